@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                (entry = new SaveEntry()).type = in.readByte();
                entry.index = in.readByte();
                entry.data = new byte[in.readShort()];
-               in.read(entry.data);
+               in.readFully(entry.data);
                this.records.addElement(entry);
             }
          }
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    public static void flushScreen() {
       if (((Displayable)instance).isShown()) {
          instance.paintDone = true;
-         ((Canvas)instance).repaint();
+         ((Canvas)instance).repaint(0, 0, 800, 800);
 
          while(instance.paintDone) {
             Thread.yield();
@@ -1508,6 +1508,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
          if (item.equals(this.levelSelectButton)) {
             this.previousScreen = this.levelMenu;
+            break;
+         }
+
+         if (item.equals(this.backButton)) {
+            this.recountLevels();
             break;
          }
 
@@ -2962,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       Text.setMode(1, 33);
       int buttonY = 70 - lineHeight - 12;
       graphics.drawImage(images[16], GameScene.centerX, buttonY, 3);
-      this.scene.buttonX = GameScene.centerX;
+      this.scene.buttonX = GameScene.centerX + graphics.getTranslateX();
       // The button position is stored in screen coordinates, adding the current translate, so the
       // scene can hit-test it.
       this.scene.buttonY = buttonY + graphics.getTranslateY();
