@@ -159,6 +159,7 @@ public final class GameScene {
       this.canvas.saveEntry(GameCanvas.currentLevel, 0, this.checkpoint());
       this.show(GameCanvas.strings[160 + GameCanvas.currentLevel], 0);
       this.phase = 336;
+      GameCanvas.setProgress(-1);
    }
 
    private byte[] checkpoint() {
@@ -257,6 +258,7 @@ public final class GameScene {
 
    private void closePopup() {
       this.message = null;
+      this.board.reset();
       if (this.phase == 336) {
          this.phase = 32;
       }
@@ -560,6 +562,7 @@ public final class GameScene {
       graphics.fillRect(0, 142, 180, 38);
       this.board.render();
       this.drawShape(shapes[this.piece], Board.left + this.cursorX * 28, Board.top + this.cursorY * 28, 0, 16777215, true, false, 28, 0);
+      Text.setMode(0, 0);
       this.canvas.smallFont.setFrame(1);
       this.canvas.smallFont.draw(8, selectorY + 6);
       this.drawShape(shapes[this.piece], 20, selectorY, 16777215, -1, false, true, 2, 1);
