@@ -96,7 +96,7 @@ public class GameTest {
       for(int i = 0; i < moves.length; i += 3) {
          assertNull(scene().message);
          assertTrue("level " + level + " move " + i / 3, place(moves[i], moves[i + 1], moves[i + 2]));
-         if (i + 3 < moves.length && scene().message != null) {
+         while(i + 3 < moves.length && scene().message != null) {
             Host.key(53);
          }
       }

@@ -163,6 +163,12 @@ final class Host {
       return field.get(owner instanceof Class ? null : owner);
    }
 
+   static Object call(Object owner, String name) throws Exception {
+      java.lang.reflect.Method method = owner.getClass().getDeclaredMethod(name);
+      method.setAccessible(true);
+      return method.invoke(owner);
+   }
+
    static void set(Object owner, String name, Object value) throws Exception {
       Class type = owner instanceof Class ? (Class)owner : owner.getClass();
       Field field = type.getDeclaredField(name);
