@@ -56,7 +56,7 @@ final class Host {
          Thread.sleep(5);
       }
 
-      throw new AssertionError("screen " + screenId + " never showed");
+      throw new AssertionError("screen " + screenId + " never showed: " + startScreens + " " + startStates + " " + canvas.isShown());
    }
 
    static void waitFor(Condition condition) throws Exception {
@@ -149,6 +149,11 @@ final class Host {
       }
 
       throw new AssertionError("no item " + textId);
+   }
+
+   /** The text lines of the screen shown, a dialog or a text panel. */
+   static String[] panelLines() throws Exception {
+      return (String[])get(canvas.previousScreen.items.elementAt(0), "lines");
    }
 
    static String label(MenuItem item) throws Exception {

@@ -28,10 +28,6 @@ public class MenuTest {
       Host.mainMenu();
    }
 
-   static String[] panelLines() throws Exception {
-      return (String[])Host.get(canvas.previousScreen.items.elementAt(0), "lines");
-   }
-
    static boolean enabled(String button) throws Exception {
       return (Boolean)Host.get(Host.get(canvas, button), "enabled");
    }
@@ -66,7 +62,7 @@ public class MenuTest {
       canvas.writeSlot(0, 100, 1);
       assertTrue(enabled("levelSelectButton"));
       Host.choose(1);
-      assertArrayEquals(Text.wrap(GameCanvas.strings[108], 148, 0), panelLines());
+      assertArrayEquals(Text.wrap(GameCanvas.strings[108], 148, 0), Host.panelLines());
       Host.key(-7);
       assertNotNull(canvas.readSlot(0));
       Host.choose(1);
@@ -110,12 +106,12 @@ public class MenuTest {
       Host.key(-7);
       Host.choose(5);
       assertEquals(4, canvas.previousScreen.id);
-      assertTrue(panelLines()[0].endsWith("1.0.0"));
-      assertFalse(String.join("|", panelLines()).contains("STUDIO"));
+      assertTrue(Host.panelLines()[0].endsWith("1.0.0"));
+      assertFalse(String.join("|", Host.panelLines()).contains("STUDIO"));
       Host.key(-7);
       code("28453");
       Host.choose(5);
-      assertTrue(String.join("|", panelLines()).contains("STUDIO"));
+      assertTrue(String.join("|", Host.panelLines()).contains("STUDIO"));
       Host.key(-7);
       code("28453");
    }
@@ -187,7 +183,7 @@ public class MenuTest {
       try {
          canvas.sizeChanged(480, 360);
          assertEquals(127, canvas.previousScreen.id);
-         assertArrayEquals(Text.wrap(GameCanvas.strings[30], 164, 0), panelLines());
+         assertArrayEquals(Text.wrap(GameCanvas.strings[30], 164, 0), Host.panelLines());
       } finally {
          display.setDisplayRectangle(portrait);
          display.setDisplayPaintable(portrait);
