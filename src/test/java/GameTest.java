@@ -25,11 +25,10 @@ public class GameTest {
       {5, 0, 3, 6, 5, 3, 1, 0, 0, 1, 4, 0, 0, 0, 1, 0, 5, 1},
       {3, 0, 0, 3, 0, 1, 3, 0, 2, 3, 3, 0, 3, 3, 1, 3, 3, 2, 3, 0, 3, 3, 3, 3},
       {7, 0, 0, 7, 2, 0, 10, 0, 2, 4, 4, 0, 4, 5, 0, 7, 2, 2, 1, 4, 3, 1, 4, 4}};
-   static GameCanvas canvas;
 
    @BeforeClass
    public static void start() throws Exception {
-      canvas = Host.start();
+      Host.start();
    }
 
    @Before
@@ -41,13 +40,13 @@ public class GameTest {
          Host.key(-6);
       }
 
-      if (canvas.previousScreen != Host.get(canvas, "mainMenu")) {
+      if (Host.canvas.previousScreen != Host.get(Host.canvas, "mainMenu")) {
          Host.mainMenu();
       }
    }
 
    static GameScene scene() throws Exception {
-      return (GameScene)Host.get(canvas, "scene");
+      return (GameScene)Host.get(Host.canvas, "scene");
    }
 
    /** Opens a level from the main menu through the level list, and closes its intro. */
@@ -59,13 +58,13 @@ public class GameTest {
          Host.key(-7);
       }
 
-      Host.choose((Boolean)Host.get(Host.get(canvas, "levelSelectButton"), "enabled") ? 2 : 1);
-      if (canvas.previousScreen.id == -1) {
+      Host.choose((Boolean)Host.get(Host.get(Host.canvas, "levelSelectButton"), "enabled") ? 2 : 1);
+      if (Host.canvas.previousScreen.id == -1) {
          Host.key(-6);
       }
 
-      assertSame(Host.get(canvas, "levelMenu"), canvas.previousScreen);
-      int steps = level - canvas.previousScreen.selected;
+      assertSame(Host.get(Host.canvas, "levelMenu"), Host.canvas.previousScreen);
+      int steps = level - Host.canvas.previousScreen.selected;
       Host.keys(steps > 0 ? 56 : 50, Math.abs(steps));
       Host.key(53);
       Host.waitFor(() -> GameCanvas.state == 7 && scene() != null && scene().message != null);
@@ -79,13 +78,13 @@ public class GameTest {
       GameScene scene = scene();
       int current = (Integer)Host.get(scene, "piece");
       for(int i = (current - piece + 13) % 13; i > 0; --i) {
-         canvas.keyPressed(49);
-         canvas.keyReleased(49);
+         Host.canvas.keyPressed(49);
+         Host.canvas.keyReleased(49);
       }
 
       int before = scene.placedCounts[piece];
-      canvas.pointerPressed((Board.left + x * 28 + 14) * 2, (Board.top + y * 28 + 14) * 2);
-      canvas.pointerReleased((Board.left + x * 28 + 14) * 2, (Board.top + y * 28 + 14) * 2);
+      Host.canvas.pointerPressed((Board.left + x * 28 + 14) * 2, (Board.top + y * 28 + 14) * 2);
+      Host.canvas.pointerReleased((Board.left + x * 28 + 14) * 2, (Board.top + y * 28 + 14) * 2);
       return scene.placedCounts[piece] > before;
    }
 
@@ -123,9 +122,9 @@ public class GameTest {
       GameScene scene = openLevel(0);
       Host.key(54);
       assertEquals(1, Host.get(scene, "cursorX"));
-      canvas.keyPressed(54);
+      Host.canvas.keyPressed(54);
       Host.frames(12);
-      canvas.keyReleased(54);
+      Host.canvas.keyReleased(54);
       assertEquals(5, Host.get(scene, "cursorX"));
       Host.drag(40, 40, 40 + 3 * 56, 40 + 56);
       assertEquals(3, Host.get(scene, "cursorX"));
@@ -162,7 +161,7 @@ public class GameTest {
       assertEquals(1, scene.stage);
       assertEquals(0, scene.availableCounts[1]);
       assertEquals(2, scene.placedCounts[1]);
-      Vector records = (Vector)Host.get(canvas, "records");
+      Vector records = (Vector)Host.get(Host.canvas, "records");
       assertEquals(2, records.size());
       assertEquals(1, ((SaveEntry)records.elementAt(1)).index);
       Host.tap(scene.buttonX * 2 + 2 * GameCanvas.images[16].getWidth() / 2 - 4, scene.buttonY * 2);
@@ -177,14 +176,14 @@ public class GameTest {
       win(0);
       Host.key(53);
       Host.waitFor(() -> GameCanvas.state == 6);
-      Menu levels = (Menu)Host.get(canvas, "levelMenu");
-      assertSame(levels, canvas.previousScreen);
+      Menu levels = (Menu)Host.get(Host.canvas, "levelMenu");
+      assertSame(levels, Host.canvas.previousScreen);
       assertEquals(1, levels.selected);
-      assertArrayEquals(new int[]{3, 220}, canvas.readSlot(0));
+      assertArrayEquals(new int[]{3, 220}, Host.canvas.readSlot(0));
       assertEquals(220, ((int[])Host.get(levels.items.elementAt(0), "slot"))[1]);
       Host.mainMenu();
       Host.choose(129);
-      assertEquals(1, Host.get(canvas, "levelsUnlocked"));
+      assertEquals(1, Host.get(Host.canvas, "levelsUnlocked"));
       Host.mainMenu();
    }
 
@@ -198,7 +197,7 @@ public class GameTest {
       assertTrue(place(3, 3, 1));
       assertEquals(GameCanvas.strings[33], scene.message);
       Host.key(53);
-      Host.waitFor(() -> GameCanvas.state == 6 && canvas.previousScreen.id == 11);
+      Host.waitFor(() -> GameCanvas.state == 6 && Host.canvas.previousScreen.id == 11);
       Host.mainMenu();
    }
 
@@ -207,11 +206,11 @@ public class GameTest {
       openLevel(1);
       win(1);
       Host.key(53);
-      Host.waitFor(() -> GameCanvas.state == 6 && canvas.previousScreen.id == 90);
-      assertNull(canvas.readSlot(0));
-      assertFalse((Boolean)Host.get(Host.get(canvas, "levelSelectButton"), "enabled"));
+      Host.waitFor(() -> GameCanvas.state == 6 && Host.canvas.previousScreen.id == 90);
+      assertNull(Host.canvas.readSlot(0));
+      assertFalse((Boolean)Host.get(Host.get(Host.canvas, "levelSelectButton"), "enabled"));
       Host.key(-7);
-      assertSame(Host.get(canvas, "mainMenu"), canvas.previousScreen);
+      assertSame(Host.get(Host.canvas, "mainMenu"), Host.canvas.previousScreen);
    }
 
    @Test
@@ -222,7 +221,7 @@ public class GameTest {
       Host.key(53);
       assertTrue(place(1, 0, 1));
       Host.key(-6);
-      assertSame(canvas.pauseMenu, canvas.previousScreen);
+      assertSame(Host.canvas.pauseMenu, Host.canvas.previousScreen);
       Host.key(53);
       assertEquals(7, GameCanvas.state);
       Host.key(-6);
@@ -234,12 +233,12 @@ public class GameTest {
       assertEquals(40, scene.getScore());
       Host.key(-6);
       Host.choose(3);
-      assertSame(Host.get(canvas, "optionsMenu"), canvas.previousScreen);
-      assertFalse((Boolean)Host.get(Host.get(canvas, "languageOption"), "enabled"));
+      assertSame(Host.get(Host.canvas, "optionsMenu"), Host.canvas.previousScreen);
+      assertFalse((Boolean)Host.get(Host.get(Host.canvas, "languageOption"), "enabled"));
       Host.key(-7);
-      assertSame(canvas.pauseMenu, canvas.previousScreen);
+      assertSame(Host.canvas.pauseMenu, Host.canvas.previousScreen);
       Host.choose(4);
-      assertEquals(3, canvas.previousScreen.id);
+      assertEquals(3, Host.canvas.previousScreen.id);
       Host.key(-7);
       Host.choose(19);
       Host.key(-6);
@@ -250,7 +249,7 @@ public class GameTest {
       Host.key(-6);
       Host.choose(28);
       Host.key(-6);
-      assertSame(Host.get(canvas, "mainMenu"), canvas.previousScreen);
+      assertSame(Host.get(Host.canvas, "mainMenu"), Host.canvas.previousScreen);
       assertNull(scene());
       assertNotNull(GameCanvas.images[1]);
    }
@@ -258,11 +257,11 @@ public class GameTest {
    @Test
    public void i_anInterruptionDuringPlayPausesAndShowsItsMessage() throws Exception {
       openLevel(0);
-      canvas.hideNotify();
-      assertEquals(31, canvas.previousScreen.id);
-      canvas.showNotify();
+      Host.canvas.hideNotify();
+      assertEquals(31, Host.canvas.previousScreen.id);
+      Host.canvas.showNotify();
       Host.key(53);
-      assertSame(canvas.pauseMenu, canvas.previousScreen);
+      assertSame(Host.canvas.pauseMenu, Host.canvas.previousScreen);
       Host.key(53);
       assertEquals(7, GameCanvas.state);
    }
@@ -274,7 +273,7 @@ public class GameTest {
       assertTrue(scene.message.startsWith(GameCanvas.strings[32]));
       Host.key(53);
       Host.waitFor(() -> GameCanvas.state == 6);
-      assertEquals(1, canvas.readSlot(0)[0] > 0 ? 1 : 0);
+      assertEquals(1, Host.canvas.readSlot(0)[0] > 0 ? 1 : 0);
    }
 
    @Test
@@ -291,14 +290,14 @@ public class GameTest {
    @Test
    public void l_theLastLevelsWinPutsTheTotalIntoTheHighScores() throws Exception {
       for(int level = 0; level < 12; ++level) {
-         canvas.writeSlot(level, 100, 1);
+         Host.canvas.writeSlot(level, 100, 1);
       }
 
       openLevel(12);
       win(12);
-      assertTrue(canvas.newHighscore);
+      assertTrue(Host.canvas.newHighscore);
       Host.key(53);
       Host.waitFor(() -> GameCanvas.state == 6);
-      assertEquals(1200 + 430, ((Vector)Host.get(canvas, "rankings")).elementAt(0));
+      assertEquals(1200 + 430, ((Vector)Host.get(Host.canvas, "rankings")).elementAt(0));
    }
 }
