@@ -36,7 +36,7 @@ public final class Resources {
       {7, 7, 0xFFD200},
       {0}, {0}};
    /** Sprite sheet /s: sprite id, frame count, frame width, height, colour. */
-   private static final int[][] SPRITES = {{15, 4, 9, 7, 0xFFFFFF}, {34, 1, 20, 24, 0x004276}};
+   private static final int[][] SPRITES = {{15, 4, 9, 7, 0xFFD200}, {34, 1, 20, 24, 0x004276}};
    private static final int TRACKS = 5;
 
    public static void main(String[] args) throws IOException {
