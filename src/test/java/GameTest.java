@@ -273,7 +273,7 @@ public class GameTest {
       assertTrue(scene.message.startsWith(GameCanvas.strings[32]));
       Host.key(53);
       Host.waitFor(() -> GameCanvas.state == 6);
-      assertEquals(1, Host.canvas.readSlot(0)[0] > 0 ? 1 : 0);
+      assertTrue(Host.canvas.readSlot(0)[0] > 0);
    }
 
    @Test

@@ -76,10 +76,14 @@ final class Host {
       Thread.sleep(60L * count);
    }
 
-   /** Presses a key for four frames, as a finger does. */
+   /** Presses a key until the game loop has taken it (half a second at most), as a finger does. */
    static void key(int code) throws Exception {
       canvas.keyPressed(code);
       frames(2);
+      for(int i = 0; i < 8 && (Boolean)get(canvas, "repaintPending"); ++i) {
+         frames(1);
+      }
+
       canvas.keyReleased(code);
       frames(2);
    }
