@@ -1388,6 +1388,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    public static void flushScreen() {
       if (((Displayable)instance).isShown()) {
          instance.paintDone = true;
+         // getWidth and getHeight report the 360×360 image, so the repaint names the whole screen,
+         // the keypad below the image included.
          ((Canvas)instance).repaint(0, 0, 800, 800);
 
          while(instance.paintDone) {

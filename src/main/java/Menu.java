@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 public final class Menu {
    int x;
    int y;
-   int width;
    int height;
    int kind;
    int id;
@@ -27,7 +26,6 @@ public final class Menu {
    Menu(int x, int y, int width, int height, int kind) {
       this.x = x;
       this.y = y;
-      this.width = width;
       this.height = height;
       this.kind = kind;
    }

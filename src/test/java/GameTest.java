@@ -164,7 +164,9 @@ public class GameTest {
       Vector records = (Vector)Host.get(Host.canvas, "records");
       assertEquals(2, records.size());
       assertEquals(1, ((SaveEntry)records.elementAt(1)).index);
-      Host.tap(scene.buttonX * 2 + 2 * GameCanvas.images[16].getWidth() / 2 - 4, scene.buttonY * 2);
+      // Near the right edge of the button as drawn: the popup's frame and panel offset it.
+      int buttonRight = (GameScene.screenWidth - GameScene.panelWidth) / 2 + 3 + GameScene.centerX + GameCanvas.images[16].getWidth() / 2;
+      Host.tap(2 * (buttonRight - 2), scene.buttonY * 2);
       assertNull(scene.message);
       assertTrue(place(1, 3, 0));
       assertEquals(2, scene.stage);
