@@ -55,8 +55,15 @@ public final class Menu {
 
    }
 
+   /**
+    * The header image's height in a kind 1 menu; the items' area starts below it.
+    */
+   private int headerHeight() {
+      return this.kind == 1 && GameCanvas.images[1] != null ? GameCanvas.images[1].getHeight() : 0;
+   }
+
    private int top() {
-      return this.y + 4 + (this.kind == 1 && GameCanvas.images[1] != null ? GameCanvas.images[1].getHeight() : 0);
+      return this.y + 4 + this.headerHeight();
    }
 
    private MenuItem selectedItem() {
@@ -77,7 +84,7 @@ public final class Menu {
     * Keeps a dragged text panel between its top and the position that shows its last line.
     */
    final void clampPosition() {
-      int lowest = bottom - this.top() + this.y - this.contentHeight;
+      int lowest = bottom - 4 - this.headerHeight() - this.contentHeight;
       if (this.y < lowest) {
          this.y = lowest;
       }
@@ -144,7 +151,7 @@ public final class Menu {
          offset = itemY - bottom;
       }
 
-      int areaTop = this.kind == 1 && GameCanvas.images[1] != null ? GameCanvas.images[1].getHeight() : 0;
+      int areaTop = this.headerHeight();
       g.setClip(0, areaTop, 180, bottom - areaTop + 2);
       itemY = top - offset;
 
@@ -166,7 +173,8 @@ public final class Menu {
       }
 
       g.setClip(0, 0, 180, 180);
-      if (this.scrollMode == 2 && this.contentHeight > bottom - top) {
+      // The text overflows when it is longer than the area under the header, however it is scrolled.
+      if (this.scrollMode == 2 && this.contentHeight > bottom - 4 - areaTop) {
          canvas.drawScrollArrows(this.y < 0, top + this.contentHeight > bottom);
       }
 
