@@ -258,6 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             this.levelCount = in.readByte();
             this.levelData = new byte[this.levelCount];
             in.readFully(this.levelData);
+            in.close();
          } catch (Exception ex) {
          }
       } else {
@@ -276,6 +277,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          // one per entry.
          for(int i = 0; i < this.levelCount; ++i) {
             languageMenu.add(new MenuItem((byte)3, readImage(in, 0, true)));
+         }
+
+         try {
+            in.close();
+         } catch (Exception ex) {
          }
 
          languageMenu.leftButton = new MenuItem((byte)-1, (String)null);
@@ -629,6 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             DataInputStream in;
             skipSlots(in = new DataInputStream(Main.openResource("/i")), 1);
             images[0] = readImage(in, 0, false);
+            in.close();
          } catch (Exception ex) {
          }
 
@@ -2331,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       // left soft key.
       if (this.previousScreen != null && this.previousScreen.id == 0 && super.getWidth() > super.getHeight()) {
          int bottom = this.previousScreen.height << 1;
-         if (y < bottom && y > bottom - 50 && x < super.getHeight() >> 1) {
+         if (y < bottom && y > bottom - 50 && x < super.getWidth() >> 1) {
             this.keyPressed(-6);
          }
 
@@ -2732,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    public static byte[] removeValue(byte[] values, byte value) {
       int length = values.length;
 
-      for(int i = 0; i < values.length; ++i) {
+      for(int i = 0; i < length; ++i) {
          if (values[i] == value) {
             --length;
             if (i < values.length - 1) {
@@ -2740,6 +2747,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                   values[j] = values[j + 1];
                }
             }
+
+            // The shift moved the next value to i, so i is looked at again.
+            --i;
          }
       }
 
