@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    private int keyCode;
    private int keyAction;
    private boolean repaintPending = false;
-   Menu previousScreen;
-   private Menu previousScreenTmp;
+   Menu currentScreen;
+   private Menu savedScreen;
    private Menu mainMenu;
    private Menu levelInfoMenu;
    private Menu optionsMenu;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          languageMenu.layout();
          languageMenu.y = 180 - languageMenu.contentHeight >> 1;
          state = 6;
-         this.previousScreen = languageMenu;
+         this.currentScreen = languageMenu;
          this.runLoop();
       }
 
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       soundMenu.id = 1;
       soundMenu.listener = this;
       soundMenu.layout();
-      this.previousScreen = soundMenu;
+      this.currentScreen = soundMenu;
       state = 6;
       if (!this.isPortrait()) {
          this.sizeChanged(super.getWidth(), super.getHeight());
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          return screen;
       } else {
          this.exitRequested = true;
-         return this.previousScreen;
+         return this.currentScreen;
       }
    }
 
@@ -856,17 +856,17 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                this.keyAction = 0;
             }
 
-            if (this.previousScreen != null) {
-               if (this.previousScreen.id == 31 && (this.keyAction == 8 || this.keyCode == 8192)) {
+            if (this.currentScreen != null) {
+               if (this.currentScreen.id == 31 && (this.keyAction == 8 || this.keyCode == 8192)) {
                   if (this.scene == null) {
                      Sound.play(2, -1);
                   }
 
-                  this.previousScreen = this.previousScreenTmp;
+                  this.currentScreen = this.savedScreen;
                   if (this.scene != null && this.scene.phase == 336) {
                      this.scene.phase = 32;
                   }
-               } else if (state == 6 && this.previousScreen == this.levelInfoMenu) {
+               } else if (state == 6 && this.currentScreen == this.levelInfoMenu) {
                   if (this.keyAction == 64) {
                      // Level selection wraps around 0..12, and scrolling moves 6 pixels per frame
                      // within 0..maxScroll.
@@ -894,10 +894,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                         this.scrollOffset = this.maxScroll;
                      }
                   } else {
-                     this.previousScreen.handleKey(this.keyCode, this.keyAction);
+                     this.currentScreen.handleKey(this.keyCode, this.keyAction);
                   }
                } else {
-                  this.previousScreen.handleKey(this.keyCode, this.keyAction);
+                  this.currentScreen.handleKey(this.keyCode, this.keyAction);
                }
             } else if (state == 7 && this.keyCode == 2 && this.scene.canPause()) {
                this.showPauseMenu();
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             // The && binds first. Scrolling screens and level info keep repaintPending set, so a
             // held up or down key scrolls every frame. Left and right on level info change level
             // once per press.
-            if (state == 6 && this.previousScreen.scrollMode == 2 || this.previousScreen == this.levelInfoMenu) {
+            if (state == 6 && this.currentScreen.scrollMode == 2 || this.currentScreen == this.levelInfoMenu) {
                this.repaintPending = this.keyAction != 64 && this.keyAction != 128;
             } else {
                this.repaintPending = false;
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                   // state becomes 7 and the menu is dropped only when load() returns normally. If
                   // it throws, the state stays 8.
                   state = 7;
-                  this.previousScreen = null;
+                  this.currentScreen = null;
                } catch (Throwable ex) {
                }
 
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          }
 
          flushScreen();
-         if (state == 6 && this.previousScreen != null && this.previousScreen.id == 91 && (int)System.currentTimeMillis() >= this.introStartTime + 5000) {
+         if (state == 6 && this.currentScreen != null && this.currentScreen.id == 91 && (int)System.currentTimeMillis() >= this.introStartTime + 5000) {
             this.exitRequested = true;
          }
 
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    final void showPauseMenu() {
       this.pauseMenu.layout();
-      this.previousScreen = this.pauseMenu;
+      this.currentScreen = this.pauseMenu;
       state = 6;
       Sound.stop();
    }
@@ -998,15 +998,15 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    /**
     * Stops sound, puts a running game on its pause menu and shows the game message screen (id 31),
-    * keeping the covered screen in previousScreenTmp. runLoop restores it on the fire key. The
+    * keeping the covered screen in savedScreen. runLoop restores it on the fire key. The
     * language picker, help and message screens are left as they are.
     */
    public final void hideNotify() {
-      if (this.previousScreen != null && this.previousScreen.equals(this.gameMenu)) {
+      if (this.currentScreen != null && this.currentScreen.equals(this.gameMenu)) {
          return;
       }
 
-      if (this.previousScreen != null && this.previousScreen.equals(this.helpMenu)) {
+      if (this.currentScreen != null && this.currentScreen.equals(this.helpMenu)) {
          return;
       }
 
@@ -1018,14 +1018,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       }
 
       if (this.scene != null) {
-         this.previousScreen = this.pauseMenu;
-         this.previousScreen.layout();
+         this.currentScreen = this.pauseMenu;
+         this.currentScreen.layout();
          state = 6;
       }
 
-      if (this.previousScreen != null && this.previousScreen.id != 0 && this.previousScreen != null && !this.previousScreen.equals(this.helpMenu) && this.previousScreen != null && !this.previousScreen.equals(this.gameMenu)) {
-         this.previousScreenTmp = this.previousScreen;
-         this.previousScreen = this.gameMenu;
+      if (this.currentScreen != null && this.currentScreen.id != 0 && this.currentScreen != null && !this.currentScreen.equals(this.helpMenu) && this.currentScreen != null && !this.currentScreen.equals(this.gameMenu)) {
+         this.savedScreen = this.currentScreen;
+         this.currentScreen = this.gameMenu;
          if (images[1] == null) {
             // With no header image the message is placed lower, starting from the vertical centre
             // of 90.
@@ -1088,18 +1088,18 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       if (strings != null && state >= 6) {
          if (!this.isPortrait()) {
             this.initHelpMenu();
-            if (this.previousScreen != null && this.previousScreen.id == 0) {
-               this.previousScreenTmp = this.previousScreen;
+            if (this.currentScreen != null && this.currentScreen.id == 0) {
+               this.savedScreen = this.currentScreen;
                return;
             }
 
-            if (this.previousScreen == null || !this.previousScreen.equals(this.helpMenu)) {
+            if (this.currentScreen == null || !this.currentScreen.equals(this.helpMenu)) {
                this.hideNotify();
-               this.previousScreen = this.helpMenu;
+               this.currentScreen = this.helpMenu;
                return;
             }
          } else {
-            this.previousScreen = this.previousScreenTmp;
+            this.currentScreen = this.savedScreen;
             this.hideNotify();
          }
 
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          this.drawBackground(images[1] != null, g);
          break;
       case 6:
-         if (this.previousScreen.id == 7) {
+         if (this.currentScreen.id == 7) {
             this.drawBackground(false, g);
             int space;
             // Rows are compact when the space under the header is 130 px or less.
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                Text.draw(1, rank + ".", 45, rowY, 20);
                rowY += lineStep;
             }
-         } else if (this.previousScreen.id == 10) {
+         } else if (this.currentScreen.id == 10) {
             this.drawBackground(true, g);
             int titleHeight = Text.height(1);
             int textHeight = Text.height(0);
@@ -1241,8 +1241,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             this.drawBackground(false, g);
          }
 
-         this.previousScreen.paint(graphics);
-         if (this.demoMode && this.previousScreen != null && this.previousScreen.kind == 1 && images[1] != null) {
+         this.currentScreen.paint(graphics);
+         if (this.demoMode && this.currentScreen != null && this.currentScreen.kind == 1 && images[1] != null) {
             Text.draw(1, "DEMO", 179, -1, 24);
          }
          break;
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    }
 
    private void drawBackground(boolean withHeader, Graphics g) {
-      if (this.previousScreen.id == 127) {
+      if (this.currentScreen.id == 127) {
          g.setColor(10007760);
          g.fillRect(0, 0, super.getWidth(), super.getHeight());
          graphics.setColor(10007760);
@@ -1313,13 +1313,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          return;
       }
 
-      if (this.previousScreen.id == 0) {
+      if (this.currentScreen.id == 0) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
          g.setColor(16777215);
          g.fillRect(0, 0, super.getWidth(), super.getHeight());
          graphics.setColor(7902901);
-         graphics.fillRect(0, this.previousScreen.y + this.previousScreen.selected * 15 + 4, 180, 15);
+         graphics.fillRect(0, this.currentScreen.y + this.currentScreen.selected * 15 + 4, 180, 15);
          graphics.setColor(7902901);
 
          for(int i = 0; i < 5; ++i) {
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          return;
       }
 
-      if (this.previousScreen.id == 91) {
+      if (this.currentScreen.id == 91) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 180, 180);
          graphics.setColor(10007760);
@@ -1341,19 +1341,19 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
       GameScene.graphics = graphics;
       GameScene.drawFrame(0, 0, 180, 180, false);
-      if (this.previousScreen != null && (this.previousScreen == this.mainMenu || this.previousScreen == this.levelMenu || this.previousScreen == this.pauseMenu || this.previousScreen == this.optionsMenu) && state != 8) {
+      if (this.currentScreen != null && (this.currentScreen == this.mainMenu || this.currentScreen == this.levelMenu || this.currentScreen == this.pauseMenu || this.currentScreen == this.optionsMenu) && state != 8) {
          graphics.setColor(7902901);
          graphics.fillRect(3, 3, (GameScene.panelWidth << 1) / 3, 174);
          graphics.setColor(17014);
          graphics.fillRect((GameScene.panelWidth << 1) / 3, 3, 3, 174);
-      } else if (this.previousScreen == this.levelInfoMenu) {
+      } else if (this.currentScreen == this.levelInfoMenu) {
          int top = images[1].getHeight() - 1;
          int barHeight = Text.height(1) << 1;
          graphics.setColor(7902901);
          graphics.fillRect(2, top, 176, barHeight);
          graphics.setColor(17014);
          graphics.fillRect(2, top + barHeight, 176, 4);
-      } else if (this.previousScreen == this.scoreMenu) {
+      } else if (this.currentScreen == this.scoreMenu) {
          int top = images[1].getHeight() - 1;
          int boxHeight = 180 - top - 14;
          graphics.setColor(7902901);
@@ -1509,14 +1509,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          break;
       case 2:
          if (item.equals(this.scoreButton)) {
-            this.previousScreen = this.scoreMenu;
+            this.currentScreen = this.scoreMenu;
             this.scoreMenu.items.removeAllElements();
             this.scoreMenu.layout();
             break;
          }
 
          if (item.equals(this.levelSelectButton)) {
-            this.previousScreen = this.levelMenu;
+            this.currentScreen = this.levelMenu;
             break;
          }
 
@@ -1526,38 +1526,38 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          }
 
          if (item.equals(this.helpButton)) {
-            this.previousScreen = this.buildPanel(this.mainMenu, (byte)3, 1);
+            this.currentScreen = this.buildPanel(this.mainMenu, (byte)3, 1);
             break;
          }
 
          if (item.equals(this.rankButton)) {
-            this.previousScreen = this.buildPanel(this.mainMenu, (byte)4, 1);
+            this.currentScreen = this.buildPanel(this.mainMenu, (byte)4, 1);
             break;
          }
 
          if (item.equals(this.optionsButton)) {
             this.languageOption.setEnabled(true);
             this.optionsMenu.layout();
-            this.previousScreen = this.optionsMenu;
+            this.currentScreen = this.optionsMenu;
             break;
          }
 
          if (item.equals(this.playButton)) {
             if (this.highestUnlocked() == -1) {
-               this.previousScreen = this.levelMenu;
+               this.currentScreen = this.levelMenu;
                break;
             }
 
             Menu dialog;
             (dialog = this.buildDialog(0, 0, 180, 180, 1, 108, this.mainMenu, this.mainMenu)).leftButton.action = 6;
-            this.previousScreen = dialog;
+            this.currentScreen = dialog;
             return;
          }
 
          if (item.equals(buyButton)) {
-            this.previousScreen = this.buildDialog(0, 0, 180, 180, 1, 196, (Menu)null, this.mainMenu);
-            this.previousScreen.leftButton.target = this.previousScreen;
-            this.previousScreen.leftButton.action = 7;
+            this.currentScreen = this.buildDialog(0, 0, 180, 180, 1, 196, (Menu)null, this.mainMenu);
+            this.currentScreen.leftButton.target = this.currentScreen;
+            this.currentScreen.leftButton.action = 7;
          }
          break;
       case 5:
@@ -1565,28 +1565,28 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             if (item.equals(this.exitButton)) {
                // Reloads the stored saved-game entries into the running scene and resumes play.
                state = 7;
-               this.previousScreen = null;
+               this.currentScreen = null;
                this.loadRecords();
                this.scene.loadSave(this.records);
                break;
             }
 
             if (item.equals(this.hintButtonTmp)) {
-               this.previousScreen = this.buildDialog(0, 0, 180, 180, 1, 14, this.pauseMenu, this.pauseMenu);
-               this.previousScreen.leftButton.action = 5;
-               this.previousScreen.y = this.previousScreen.height - this.previousScreen.contentHeight - 13 >> 1;
+               this.currentScreen = this.buildDialog(0, 0, 180, 180, 1, 14, this.pauseMenu, this.pauseMenu);
+               this.currentScreen.leftButton.action = 5;
+               this.currentScreen.y = this.currentScreen.height - this.currentScreen.contentHeight - 13 >> 1;
                break;
             }
 
             if (item.equals(this.helpButton)) {
-               this.previousScreen = this.buildPanel(this.pauseMenu, (byte)3, -1);
+               this.currentScreen = this.buildPanel(this.pauseMenu, (byte)3, -1);
                break;
             }
 
             if (item.equals(this.optionsButton)) {
                this.languageOption.setEnabled(false);
                this.optionsMenu.layout();
-               this.previousScreen = this.optionsMenu;
+               this.currentScreen = this.optionsMenu;
             }
             break;
          }
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          // The first two pause items resume play: the back buffer is cleared, the board redrawn
          // and the music restarted.
          state = 7;
-         this.previousScreen = null;
+         this.currentScreen = null;
 
          try {
             graphics.setClip(0, 0, 180, 180);
@@ -1613,11 +1613,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          if (item.equals(this.footerImage)) {
             saveState(0);
             if (this.scene != null) {
-               this.previousScreen = this.pauseMenu;
+               this.currentScreen = this.pauseMenu;
                break;
             }
 
-            this.previousScreen = this.mainMenu;
+            this.currentScreen = this.mainMenu;
             break;
          }
 
@@ -1627,12 +1627,12 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          break;
       case 7:
          if (item.equals(menu.rightButton)) {
-            this.previousScreen = this.mainMenu;
+            this.currentScreen = this.mainMenu;
          }
          break;
       case 8:
          if (item.equals(menu.rightButton)) {
-            this.previousScreen = this.mainMenu;
+            this.currentScreen = this.mainMenu;
             break;
          }
 
@@ -1646,12 +1646,12 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          break;
       case 10:
          if (item.equals(menu.rightButton)) {
-            this.previousScreen = this.mainMenu;
+            this.currentScreen = this.mainMenu;
          }
          break;
       case 90:
          if (item.equals(menu.rightButton)) {
-            this.previousScreen = this.mainMenu;
+            this.currentScreen = this.mainMenu;
             break;
          }
 
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
       switch(item.action) {
       case 1:
-         this.previousScreen = this.buildExitScreen();
+         this.currentScreen = this.buildExitScreen();
          return;
       case 3:
          this.scene.finish(true, true);
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          Sound.play(2, -1);
          return;
       case 5:
-         this.previousScreen = null;
+         this.currentScreen = null;
          state = 7;
          this.scene.restart(true);
          return;
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          this.levelSelectButton.setEnabled(false);
          this.rebuildLevelMenu();
          this.levelMenu.layout();
-         this.previousScreen = this.levelMenu;
+         this.currentScreen = this.levelMenu;
          this.mainMenu.layout();
          return;
       case 7:
@@ -2329,15 +2329,15 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    public final void pointerPressed(int x, int y) {
       // Any tap on the message screen sends '5', which runLoop treats as dismiss.
-      if (this.previousScreen != null && this.previousScreen.id == 31) {
+      if (this.currentScreen != null && this.currentScreen.id == 31) {
          this.keyPressed(53);
          return;
       }
 
       // In landscape, a tap in the bottom 50 px of the language picker's left half acts as the
       // left soft key.
-      if (this.previousScreen != null && this.previousScreen.id == 0 && super.getWidth() > super.getHeight()) {
-         int bottom = this.previousScreen.height << 1;
+      if (this.currentScreen != null && this.currentScreen.id == 0 && super.getWidth() > super.getHeight()) {
+         int bottom = this.currentScreen.height << 1;
          if (y < bottom && y > bottom - 50 && x < super.getWidth() >> 1) {
             this.keyPressed(-6);
          }
@@ -2377,9 +2377,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          // Drag positions are kept in back-buffer units, half the real pixels.
          this.dragStartX = x >> 1;
          this.dragStartY = y >> 1;
-         if (this.previousScreen != null) {
-            this.dragStartScroll = this.previousScreen.y;
-            if (this.previousScreen.id == 10) {
+         if (this.currentScreen != null) {
+            this.dragStartScroll = this.currentScreen.y;
+            if (this.currentScreen.id == 10) {
                this.dragStartScroll = this.scrollOffset;
             }
          }
@@ -2447,13 +2447,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       int dy = halfY - this.dragStartY;
       // Text panels 3, 4 and 11 follow the finger directly, and level info scrolls opposite to the
       // finger within 0..maxScroll.
-      if (this.previousScreen != null && (this.previousScreen.id == 4 || this.previousScreen.id == 3 || this.previousScreen.id == 11)) {
-         this.previousScreen.y = this.dragStartScroll + dy;
-         this.previousScreen.clampPosition();
+      if (this.currentScreen != null && (this.currentScreen.id == 4 || this.currentScreen.id == 3 || this.currentScreen.id == 11)) {
+         this.currentScreen.y = this.dragStartScroll + dy;
+         this.currentScreen.clampPosition();
          return;
       }
 
-      if (this.previousScreen != null && this.previousScreen.id == 10) {
+      if (this.currentScreen != null && this.currentScreen.id == 10) {
          this.scrollOffset = this.dragStartScroll - dy;
          if (this.scrollOffset < 0) {
             this.scrollOffset = 0;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       // Every 15 units of movement sends one direction press, releasing the opposite key, and
       // restarts from here. Long drags therefore step repeatedly. Horizontal steps are not sent on
       // the options menu.
-      if (dx > 15 && this.previousScreen != this.optionsMenu) {
+      if (dx > 15 && this.currentScreen != this.optionsMenu) {
          this.dragged = true;
          this.keyReleased(52);
          this.keyPressed(54);
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          return;
       }
 
-      if (dx < -15 && this.previousScreen != this.optionsMenu) {
+      if (dx < -15 && this.currentScreen != this.optionsMenu) {
          this.dragged = true;
          this.keyReleased(54);
          this.keyPressed(52);
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          demoEnd.id = 90;
          demoEnd.layout();
          demoEnd.y = 180 - images[1].getHeight() - demoEnd.contentHeight - 14 >> 1;
-         this.previousScreen = demoEnd;
+         this.currentScreen = demoEnd;
          this.scene = null;
          return;
       }
@@ -3217,21 +3217,21 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       this.mainMenu.layout();
       if (completed) {
          state = 6;
-         this.previousScreen = this.levelMenu;
+         this.currentScreen = this.levelMenu;
          int steps;
          // Moves the cursor down currentLevel + 1 steps, at most to the last item.
-         if ((steps = currentLevel + 1) >= this.previousScreen.items.size()) {
-            steps = this.previousScreen.items.size() - 1;
+         if ((steps = currentLevel + 1) >= this.currentScreen.items.size()) {
+            steps = this.currentScreen.items.size() - 1;
          }
 
          for(int i = 0; i < steps; ++i) {
-            this.previousScreen.moveSelection(false);
+            this.currentScreen.moveSelection(false);
          }
       } else {
          state = 6;
-         this.previousScreen = this.mainMenu;
+         this.currentScreen = this.mainMenu;
          if (showMessage) {
-            this.previousScreen = this.buildPanel(this.mainMenu, (byte)11, 1);
+            this.currentScreen = this.buildPanel(this.mainMenu, (byte)11, 1);
          }
       }
 

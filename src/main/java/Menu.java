@@ -123,7 +123,7 @@ public final class Menu {
    private void activate(MenuItem item) {
       if (item != null) {
          if (item.target != null) {
-            GameCanvas.instance.previousScreen = item.target;
+            GameCanvas.instance.currentScreen = item.target;
          }
 
          this.listener.handleAction(this, item);

@@ -40,7 +40,7 @@ public class GameTest {
          Host.key(-6);
       }
 
-      if (Host.canvas.previousScreen != Host.get(Host.canvas, "mainMenu")) {
+      if (Host.canvas.currentScreen != Host.get(Host.canvas, "mainMenu")) {
          Host.mainMenu();
       }
    }
@@ -59,12 +59,12 @@ public class GameTest {
       }
 
       Host.choose((Boolean)Host.get(Host.get(Host.canvas, "levelSelectButton"), "enabled") ? 2 : 1);
-      if (Host.canvas.previousScreen.id == -1) {
+      if (Host.canvas.currentScreen.id == -1) {
          Host.key(-6);
       }
 
-      assertSame(Host.get(Host.canvas, "levelMenu"), Host.canvas.previousScreen);
-      int steps = level - Host.canvas.previousScreen.selected;
+      assertSame(Host.get(Host.canvas, "levelMenu"), Host.canvas.currentScreen);
+      int steps = level - Host.canvas.currentScreen.selected;
       Host.keys(steps > 0 ? 56 : 50, Math.abs(steps));
       Host.key(53);
       Host.waitFor(() -> GameCanvas.state == 7 && scene() != null && scene().message != null);
@@ -179,7 +179,7 @@ public class GameTest {
       Host.key(53);
       Host.waitFor(() -> GameCanvas.state == 6);
       Menu levels = (Menu)Host.get(Host.canvas, "levelMenu");
-      assertSame(levels, Host.canvas.previousScreen);
+      assertSame(levels, Host.canvas.currentScreen);
       assertEquals(1, levels.selected);
       assertArrayEquals(new int[]{3, 220}, Host.canvas.readSlot(0));
       assertEquals(220, ((int[])Host.get(levels.items.elementAt(0), "slot"))[1]);
@@ -199,7 +199,7 @@ public class GameTest {
       assertTrue(place(3, 3, 1));
       assertEquals(GameCanvas.strings[33], scene.message);
       Host.key(53);
-      Host.waitFor(() -> GameCanvas.state == 6 && Host.canvas.previousScreen.id == 11);
+      Host.waitFor(() -> GameCanvas.state == 6 && Host.canvas.currentScreen.id == 11);
       Host.mainMenu();
    }
 
@@ -208,11 +208,11 @@ public class GameTest {
       openLevel(1);
       win(1);
       Host.key(53);
-      Host.waitFor(() -> GameCanvas.state == 6 && Host.canvas.previousScreen.id == 90);
+      Host.waitFor(() -> GameCanvas.state == 6 && Host.canvas.currentScreen.id == 90);
       assertNull(Host.canvas.readSlot(0));
       assertFalse((Boolean)Host.get(Host.get(Host.canvas, "levelSelectButton"), "enabled"));
       Host.key(-7);
-      assertSame(Host.get(Host.canvas, "mainMenu"), Host.canvas.previousScreen);
+      assertSame(Host.get(Host.canvas, "mainMenu"), Host.canvas.currentScreen);
    }
 
    @Test
@@ -223,7 +223,7 @@ public class GameTest {
       Host.key(53);
       assertTrue(place(1, 0, 1));
       Host.key(-6);
-      assertSame(Host.canvas.pauseMenu, Host.canvas.previousScreen);
+      assertSame(Host.canvas.pauseMenu, Host.canvas.currentScreen);
       Host.key(53);
       assertEquals(7, GameCanvas.state);
       Host.key(-6);
@@ -235,12 +235,12 @@ public class GameTest {
       assertEquals(40, scene.getScore());
       Host.key(-6);
       Host.choose(3);
-      assertSame(Host.get(Host.canvas, "optionsMenu"), Host.canvas.previousScreen);
+      assertSame(Host.get(Host.canvas, "optionsMenu"), Host.canvas.currentScreen);
       assertFalse((Boolean)Host.get(Host.get(Host.canvas, "languageOption"), "enabled"));
       Host.key(-7);
-      assertSame(Host.canvas.pauseMenu, Host.canvas.previousScreen);
+      assertSame(Host.canvas.pauseMenu, Host.canvas.currentScreen);
       Host.choose(4);
-      assertEquals(3, Host.canvas.previousScreen.id);
+      assertEquals(3, Host.canvas.currentScreen.id);
       Host.key(-7);
       Host.choose(19);
       Host.key(-6);
@@ -251,7 +251,7 @@ public class GameTest {
       Host.key(-6);
       Host.choose(28);
       Host.key(-6);
-      assertSame(Host.get(Host.canvas, "mainMenu"), Host.canvas.previousScreen);
+      assertSame(Host.get(Host.canvas, "mainMenu"), Host.canvas.currentScreen);
       assertNull(scene());
       assertNotNull(GameCanvas.images[1]);
    }
@@ -260,10 +260,10 @@ public class GameTest {
    public void i_anInterruptionDuringPlayPausesAndShowsItsMessage() throws Exception {
       openLevel(0);
       Host.canvas.hideNotify();
-      assertEquals(31, Host.canvas.previousScreen.id);
+      assertEquals(31, Host.canvas.currentScreen.id);
       Host.canvas.showNotify();
       Host.key(53);
-      assertSame(Host.canvas.pauseMenu, Host.canvas.previousScreen);
+      assertSame(Host.canvas.pauseMenu, Host.canvas.currentScreen);
       Host.key(53);
       assertEquals(7, GameCanvas.state);
    }

@@ -26,7 +26,7 @@ final class Host {
          key(-6);
          watchStart(1);
          key(-7);
-         waitFor(() -> canvas.previousScreen == get(canvas, "mainMenu"));
+         waitFor(() -> canvas.currentScreen == get(canvas, "mainMenu"));
       }
 
       return canvas;
@@ -43,7 +43,7 @@ final class Host {
          if (canvas != null) {
             startStates.add((int)GameCanvas.state);
             progressSeen |= (Boolean)get(GameCanvas.class, "progressVisible");
-            Menu screen = canvas.previousScreen;
+            Menu screen = canvas.currentScreen;
             if (screen != null) {
                startScreens.add(screen.id);
                if (screen.id == screenId && GameCanvas.state == 6) {
@@ -130,18 +130,18 @@ final class Host {
    static void mainMenu() throws Exception {
       Object main = get(canvas, "mainMenu");
 
-      for(int i = 0; i < 4 && canvas.previousScreen != main; ++i) {
+      for(int i = 0; i < 4 && canvas.currentScreen != main; ++i) {
          key(-7);
       }
 
-      if (canvas.previousScreen != main) {
+      if (canvas.currentScreen != main) {
          throw new AssertionError("not back on the main menu");
       }
    }
 
    /** Selects the main menu item with the given text id and activates it. */
    static void choose(int textId) throws Exception {
-      Menu menu = canvas.previousScreen;
+      Menu menu = canvas.currentScreen;
 
       for(int i = 0; i < menu.items.size(); ++i) {
          if (GameCanvas.strings[textId].equals(label((MenuItem)menu.items.elementAt(i)))) {
@@ -157,7 +157,7 @@ final class Host {
 
    /** The text lines of the screen shown, a dialog or a text panel. */
    static String[] panelLines() throws Exception {
-      return (String[])get(canvas.previousScreen.items.elementAt(0), "lines");
+      return (String[])get(canvas.currentScreen.items.elementAt(0), "lines");
    }
 
    static String label(MenuItem item) throws Exception {

@@ -67,7 +67,7 @@ public class MenuTest {
       assertNotNull(canvas.readSlot(0));
       Host.choose(1);
       Host.key(-6);
-      assertSame(Host.get(canvas, "levelMenu"), canvas.previousScreen);
+      assertSame(Host.get(canvas, "levelMenu"), canvas.currentScreen);
       assertNull(canvas.readSlot(0));
       assertFalse(enabled("levelSelectButton"));
    }
@@ -88,7 +88,7 @@ public class MenuTest {
       Host.key(54);
       assertEquals("Čeština", GameCanvas.strings[0]);
       Host.key(-7);
-      assertEquals(GameCanvas.strings[1], Host.label((MenuItem)canvas.previousScreen.items.elementAt(1)));
+      assertEquals(GameCanvas.strings[1], Host.label((MenuItem)canvas.currentScreen.items.elementAt(1)));
       RecordStore store = RecordStore.openRecordStore("Common", false);
       assertArrayEquals(new byte[]{1, 25, 1, 0}, store.getRecord(1));
       store.closeRecordStore();
@@ -97,15 +97,15 @@ public class MenuTest {
    @Test
    public void d_helpAndAboutScrollByKeysAndDrags() throws Exception {
       Host.choose(4);
-      assertEquals(3, canvas.previousScreen.id);
+      assertEquals(3, canvas.currentScreen.id);
       Host.key(56);
-      int y = canvas.previousScreen.y;
+      int y = canvas.currentScreen.y;
       assertTrue(y < 0);
       Host.drag(100, 250, 100, 150);
-      assertTrue(canvas.previousScreen.y < y);
+      assertTrue(canvas.currentScreen.y < y);
       Host.key(-7);
       Host.choose(5);
-      assertEquals(4, canvas.previousScreen.id);
+      assertEquals(4, canvas.currentScreen.id);
       assertTrue(Host.panelLines()[0].endsWith("1.0.0"));
       assertFalse(String.join("|", Host.panelLines()).contains("STUDIO"));
       Host.key(-7);
@@ -119,7 +119,7 @@ public class MenuTest {
    @Test
    public void e_highScoresShowFiveRows() throws Exception {
       Host.choose(22);
-      assertEquals(7, canvas.previousScreen.id);
+      assertEquals(7, canvas.currentScreen.id);
       assertEquals(5, ((Vector)Host.get(canvas, "rankings")).size());
    }
 
@@ -128,7 +128,7 @@ public class MenuTest {
       canvas.writeSlot(0, 100, 3);
       canvas.writeSlot(1, 100, 2);
       Host.choose(129);
-      assertEquals(10, canvas.previousScreen.id);
+      assertEquals(10, canvas.currentScreen.id);
       assertEquals(1, Host.get(canvas, "levelsUnlocked"));
       Host.key(52);
       assertEquals(12, Host.get(canvas, "selectedLevel"));
@@ -165,16 +165,16 @@ public class MenuTest {
       code("865625");
       assertEquals(unlocked ? 2 : 13, levels.items.size());
       Host.choose(2);
-      assertSame(levels, canvas.previousScreen);
+      assertSame(levels, canvas.currentScreen);
    }
 
    @Test
    public void h_anInterruptionShowsItsMessageAndLandscapeAsksForUpright() throws Exception {
       canvas.hideNotify();
-      assertEquals(31, canvas.previousScreen.id);
+      assertEquals(31, canvas.currentScreen.id);
       canvas.showNotify();
       Host.key(53);
-      assertSame(Host.get(canvas, "mainMenu"), canvas.previousScreen);
+      assertSame(Host.get(canvas, "mainMenu"), canvas.currentScreen);
       J2SEDeviceDisplay display = (J2SEDeviceDisplay)DeviceFactory.getDevice().getDeviceDisplay();
       Rectangle portrait = display.getDisplayRectangle();
       display.setDisplayRectangle(new Rectangle(0, 0, 480, 360));
@@ -182,7 +182,7 @@ public class MenuTest {
       measureAgain();
       try {
          canvas.sizeChanged(480, 360);
-         assertEquals(127, canvas.previousScreen.id);
+         assertEquals(127, canvas.currentScreen.id);
          assertArrayEquals(Text.wrap(GameCanvas.strings[30], 164, 0), Host.panelLines());
       } finally {
          display.setDisplayRectangle(portrait);
@@ -191,14 +191,14 @@ public class MenuTest {
       }
 
       canvas.sizeChanged(360, 480);
-      assertEquals(31, canvas.previousScreen.id);
+      assertEquals(31, canvas.currentScreen.id);
       Host.key(53);
-      assertSame(Host.get(canvas, "mainMenu"), canvas.previousScreen);
+      assertSame(Host.get(canvas, "mainMenu"), canvas.currentScreen);
    }
 
    @Test
    public void i_touchUsesTheKeypadTheSoftKeyStripTapsAndDrags() throws Exception {
-      Menu main = canvas.previousScreen;
+      Menu main = canvas.currentScreen;
       int newGame = main.items.indexOf(Host.get(canvas, "playButton"));
       int selected = main.selected;
       canvas.pointerPressed(180, 460);
@@ -210,17 +210,17 @@ public class MenuTest {
       assertEquals(selected, main.selected);
       int itemHeight = Text.lineHeight(1) + main.spacing;
       Host.tap(180, 2 * (GameCanvas.images[1].getHeight() + 4 + newGame * itemHeight + itemHeight / 2));
-      assertEquals(-1, canvas.previousScreen.id);
+      assertEquals(-1, canvas.currentScreen.id);
       canvas.pointerPressed(40, 330);
       Host.frames(2);
       canvas.pointerReleased(40, 330);
       Host.frames(2);
-      assertSame(Host.get(canvas, "levelMenu"), canvas.previousScreen);
+      assertSame(Host.get(canvas, "levelMenu"), canvas.currentScreen);
    }
 
    @Test
    public void j_blackBerryKeysReachTheMenus() throws Exception {
-      Menu main = canvas.previousScreen;
+      Menu main = canvas.currentScreen;
       int selected = main.selected;
       assertTrue(canvas.keyDown('8' << 16, 0));
       Host.frames(2);

@@ -62,13 +62,13 @@ public class RuleTest {
       menu.handleKey(0, 128);
       assertEquals(1, option.value);
       menu.handleKey(0, 16);
-      canvas.previousScreen = menu;
+      canvas.currentScreen = menu;
       menu.handleKey(2, 0);
-      assertSame(main, canvas.previousScreen);
+      assertSame(main, canvas.currentScreen);
       menu.leftButton.target = menu;
       menu.handleKey(2, 0);
-      assertSame(menu, canvas.previousScreen);
-      canvas.previousScreen = main;
+      assertSame(menu, canvas.currentScreen);
+      canvas.currentScreen = main;
    }
 
    @Test

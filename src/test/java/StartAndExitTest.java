@@ -73,7 +73,7 @@ public class StartAndExitTest {
       Host.choose(6);
       assertArrayEquals(Text.wrap(GameCanvas.strings[14], 148, 0), Host.panelLines());
       Host.key(-6);
-      assertEquals(91, Host.canvas.previousScreen.id);
+      assertEquals(91, Host.canvas.currentScreen.id);
    }
 
    @Test
