@@ -56,35 +56,35 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    private Menu levelInfoMenu;
    private Menu optionsMenu;
    Menu pauseMenu;
-   private Menu gameMenu;
-   private Menu helpMenu;
+   private Menu interruptMenu;
+   private Menu rotateMenu;
    private Menu scoreMenu;
    private Menu levelMenu;
    private MenuItem playButton;
    private MenuItem levelSelectButton;
    private MenuItem optionsButton;
    private MenuItem helpButton;
-   private MenuItem rankButton;
+   private MenuItem aboutButton;
    private MenuItem scoreButton;
-   private MenuItem creditsButton;
+   private MenuItem continueButton;
    private MenuItem soundOption;
    private MenuItem sfxOption;
    private MenuItem vibrateOption;
    private MenuItem languageOption;
-   MenuItem menuBackground;
-   MenuItem footerImage;
+   MenuItem okButton;
+   MenuItem backButton;
    static MenuItem buyButton;
    private static byte languageIndex = 0;
    private byte levelCount = 0;
    private byte[] levelData;
    public static String[] strings;
-   private static String versionText;
+   private static String helpText;
    private static String titleText;
-   private MenuItem backButton;
+   private MenuItem levelInfoButton;
    public Sprite smallFont;
    public Sprite largeFont;
-   private MenuItem exitButton;
-   private MenuItem hintButtonTmp;
+   private MenuItem loadButton;
+   private MenuItem restartButton;
    private MenuItem resetButton;
    private static boolean progressVisible = false;
    private static short progressWidth;
@@ -408,24 +408,24 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       setProgress(92160);
       Sound.init();
       setProgress(97280);
-      this.menuBackground = new MenuItem((byte)3, images[2]);
-      this.footerImage = new MenuItem((byte)3, images[4]);
+      this.okButton = new MenuItem((byte)3, images[2]);
+      this.backButton = new MenuItem((byte)3, images[4]);
       this.optionsMenu = new Menu(0, 0, 180, 180, 1);
       this.buildOptionsMenu();
-      this.optionsMenu.leftButton = this.menuBackground;
-      this.optionsMenu.rightButton = this.footerImage;
+      this.optionsMenu.leftButton = this.okButton;
+      this.optionsMenu.rightButton = this.backButton;
       this.optionsMenu.id = 6;
       this.optionsMenu.listener = this;
       this.optionsMenu.layout();
       this.scoreMenu = new Menu(0, 0, 180, 180, 1);
-      this.scoreMenu.rightButton = this.footerImage;
+      this.scoreMenu.rightButton = this.backButton;
       this.scoreMenu.id = 7;
       this.scoreMenu.listener = this;
       this.scoreMenu.layout();
       this.levelMenu = new Menu(0, 0, 180, 180, 1);
       this.rebuildLevelMenu();
-      this.levelMenu.leftButton = this.menuBackground;
-      this.levelMenu.rightButton = this.footerImage;
+      this.levelMenu.leftButton = this.okButton;
+      this.levelMenu.rightButton = this.backButton;
       this.levelMenu.id = 8;
       this.levelMenu.listener = this;
       this.levelMenu.spacing = 4;
@@ -433,16 +433,16 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       this.playButton = new MenuItem((byte)0, 1);
       this.levelSelectButton = new MenuItem((byte)0, 2);
       this.optionsButton = new MenuItem((byte)0, 3);
-      this.backButton = new MenuItem((byte)0, 129);
+      this.levelInfoButton = new MenuItem((byte)0, 129);
       this.helpButton = new MenuItem((byte)0, 4);
-      this.rankButton = new MenuItem((byte)0, 5);
+      this.aboutButton = new MenuItem((byte)0, 5);
       this.scoreButton = new MenuItem((byte)0, 22);
       this.levelInfoMenu = new Menu(0, 0, 180, 180, -1);
       this.levelInfoMenu.listener = this;
       this.levelInfoMenu.id = 10;
-      this.levelInfoMenu.rightButton = this.footerImage;
+      this.levelInfoMenu.rightButton = this.backButton;
       this.levelInfoMenu.layout();
-      this.backButton.target = this.levelInfoMenu;
+      this.levelInfoButton.target = this.levelInfoMenu;
       this.mainMenu = new Menu(0, 0, 180, 180, 1);
       this.mainMenu.spacing = 4;
       if (this.highestUnlocked() != -1) {
@@ -455,11 +455,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       // handleOption relies on this when the language changes.
       this.mainMenu.add(this.levelSelectButton);
       this.mainMenu.add(this.playButton);
-      this.mainMenu.add(this.backButton);
+      this.mainMenu.add(this.levelInfoButton);
       this.mainMenu.add(this.optionsButton);
       this.mainMenu.add(this.scoreButton);
       this.mainMenu.add(this.helpButton);
-      this.mainMenu.add(this.rankButton);
+      this.mainMenu.add(this.aboutButton);
       this.initBuyButton();
       if (this.demoMode && currentLevel > 1) {
          currentLevel = 0;
@@ -471,13 +471,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       this.resetButton.target.leftButton.action = 1;
       this.resetButton.target.leftButton.target = this.resetButton.target;
       this.mainMenu.add(this.resetButton);
-      this.mainMenu.leftButton = this.menuBackground;
+      this.mainMenu.leftButton = this.okButton;
       this.mainMenu.id = 2;
       this.mainMenu.listener = this;
       this.mainMenu.layout();
       this.initMainMenu();
-      this.initGameMenu();
-      this.initHelpMenu();
+      this.initInterruptMenu();
+      this.initRotateMenu();
       this.loadSlots();
       setProgress(102400);
       setProgress(-1);
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       try {
          DataInputStream in = new DataInputStream(Main.openResource("/l" + languageIndex));
          titleText = in.readUTF() + " " + ((MIDlet)this.midlet).getAppProperty("MIDlet-Version");
-         versionText = in.readUTF();
+         helpText = in.readUTF();
          strings = readStrings(in);
          in.close();
       } catch (Exception ex) {
@@ -648,24 +648,24 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       }
    }
 
-   private void initGameMenu() {
-      this.gameMenu = new Menu(0, 0, 180, 180, 1);
+   private void initInterruptMenu() {
+      this.interruptMenu = new Menu(0, 0, 180, 180, 1);
       String[] lines = Text.wrap(strings[29], 164, 0);
-      this.gameMenu.addText((byte)2, lines);
-      this.gameMenu.id = 31;
-      this.gameMenu.listener = this;
-      this.gameMenu.layout();
+      this.interruptMenu.addText((byte)2, lines);
+      this.interruptMenu.id = 31;
+      this.interruptMenu.listener = this;
+      this.interruptMenu.layout();
    }
 
-   private void initHelpMenu() {
-      this.helpMenu = new Menu(0, 0, 180, 180, -1);
+   private void initRotateMenu() {
+      this.rotateMenu = new Menu(0, 0, 180, 180, -1);
       String[] lines = Text.wrap(strings[30], 164, 0);
-      this.helpMenu.addText((byte)2, lines);
-      this.helpMenu.x = this.getWidth() >> 2;
-      this.helpMenu.y = super.getHeight() / 2 - lines.length * Text.lineHeight(0) >> 1;
-      this.helpMenu.id = 127;
-      this.helpMenu.listener = this;
-      this.helpMenu.layout();
+      this.rotateMenu.addText((byte)2, lines);
+      this.rotateMenu.x = this.getWidth() >> 2;
+      this.rotateMenu.y = super.getHeight() / 2 - lines.length * Text.lineHeight(0) >> 1;
+      this.rotateMenu.id = 127;
+      this.rotateMenu.listener = this;
+      this.rotateMenu.layout();
    }
 
    private void buildOptionsMenu() {
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       Text.setMode(0, 0);
       String text = "";
       if (panelId == 3) {
-         text = versionText;
+         text = helpText;
          String demoKey = ((MIDlet)this.midlet).getAppProperty("C2M-Demo");
          String url;
          if ((url = ((MIDlet)this.midlet).getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && url.length() > 0) {
@@ -999,14 +999,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    /**
     * Stops sound, puts a running game on its pause menu and shows the game message screen (id 31),
     * keeping the covered screen in savedScreen. runLoop restores it on the fire key. The
-    * language picker, help and message screens are left as they are.
+    * language picker, turn-upright and message screens are left as they are.
     */
    public final void hideNotify() {
-      if (this.currentScreen != null && this.currentScreen.equals(this.gameMenu)) {
+      if (this.currentScreen != null && this.currentScreen.equals(this.interruptMenu)) {
          return;
       }
 
-      if (this.currentScreen != null && this.currentScreen.equals(this.helpMenu)) {
+      if (this.currentScreen != null && this.currentScreen.equals(this.rotateMenu)) {
          return;
       }
 
@@ -1023,29 +1023,29 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          state = 6;
       }
 
-      if (this.currentScreen != null && this.currentScreen.id != 0 && this.currentScreen != null && !this.currentScreen.equals(this.helpMenu) && this.currentScreen != null && !this.currentScreen.equals(this.gameMenu)) {
+      if (this.currentScreen != null && this.currentScreen.id != 0 && this.currentScreen != null && !this.currentScreen.equals(this.rotateMenu) && this.currentScreen != null && !this.currentScreen.equals(this.interruptMenu)) {
          this.savedScreen = this.currentScreen;
-         this.currentScreen = this.gameMenu;
+         this.currentScreen = this.interruptMenu;
          if (images[1] == null) {
             // With no header image the message is placed lower, starting from the vertical centre
             // of 90.
-            this.gameMenu.y = 90 - Text.lineHeight(1);
+            this.interruptMenu.y = 90 - Text.lineHeight(1);
             return;
          }
 
-         this.gameMenu.y = 22;
+         this.interruptMenu.y = 22;
       }
 
    }
 
    private void initMainMenu() {
       this.pauseMenu = new Menu(0, 0, 180, 180, 1);
-      this.creditsButton = new MenuItem((byte)0, 2);
-      this.pauseMenu.add(this.creditsButton);
-      this.exitButton = new MenuItem((byte)0, 158);
-      this.pauseMenu.add(this.exitButton);
-      this.hintButtonTmp = new MenuItem((byte)0, 19);
-      this.pauseMenu.add(this.hintButtonTmp);
+      this.continueButton = new MenuItem((byte)0, 2);
+      this.pauseMenu.add(this.continueButton);
+      this.loadButton = new MenuItem((byte)0, 158);
+      this.pauseMenu.add(this.loadButton);
+      this.restartButton = new MenuItem((byte)0, 19);
+      this.pauseMenu.add(this.restartButton);
       this.pauseMenu.add(this.optionsButton);
       this.pauseMenu.add(this.helpButton);
       MenuItem quitItem;
@@ -1059,8 +1059,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       this.pauseMenu.add(exitItem);
       quitItem.target.y = quitItem.target.height - quitItem.target.contentHeight - 13 >> 1;
       exitItem.target.y = exitItem.target.height - exitItem.target.contentHeight - 13 >> 1;
-      this.pauseMenu.leftButton = this.menuBackground;
-      this.pauseMenu.rightButton = this.footerImage;
+      this.pauseMenu.leftButton = this.okButton;
+      this.pauseMenu.rightButton = this.backButton;
       this.pauseMenu.id = 5;
       this.pauseMenu.listener = this;
       this.pauseMenu.spacing = 4;
@@ -1081,21 +1081,21 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    /**
     * Ignored until strings are loaded and a menu state (≥ 6) is reached. In landscape, any screen
-    * except the language picker is paused and the help screen is shown. Going back to portrait
-    * restores the saved screen.
+    * except the language picker is paused and the turn-upright screen is shown. Going back to
+    * portrait restores the saved screen.
     */
    protected final void sizeChanged(int width, int height) {
       if (strings != null && state >= 6) {
          if (!this.isPortrait()) {
-            this.initHelpMenu();
+            this.initRotateMenu();
             if (this.currentScreen != null && this.currentScreen.id == 0) {
                this.savedScreen = this.currentScreen;
                return;
             }
 
-            if (this.currentScreen == null || !this.currentScreen.equals(this.helpMenu)) {
+            if (this.currentScreen == null || !this.currentScreen.equals(this.rotateMenu)) {
                this.hideNotify();
-               this.currentScreen = this.helpMenu;
+               this.currentScreen = this.rotateMenu;
                return;
             }
          } else {
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             break;
          }
 
-         if (item.equals(this.backButton)) {
+         if (item.equals(this.levelInfoButton)) {
             this.recountLevels();
             break;
          }
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             break;
          }
 
-         if (item.equals(this.rankButton)) {
+         if (item.equals(this.aboutButton)) {
             this.currentScreen = this.buildPanel(this.mainMenu, (byte)4, 1);
             break;
          }
@@ -1561,8 +1561,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          }
          break;
       case 5:
-         if (!item.equals(this.creditsButton) && !item.equals(this.footerImage)) {
-            if (item.equals(this.exitButton)) {
+         if (!item.equals(this.continueButton) && !item.equals(this.backButton)) {
+            if (item.equals(this.loadButton)) {
                // Reloads the stored saved-game entries into the running scene and resumes play.
                state = 7;
                this.currentScreen = null;
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                break;
             }
 
-            if (item.equals(this.hintButtonTmp)) {
+            if (item.equals(this.restartButton)) {
                this.currentScreen = this.buildDialog(0, 0, 180, 180, 1, 14, this.pauseMenu, this.pauseMenu);
                this.currentScreen.leftButton.action = 5;
                this.currentScreen.y = this.currentScreen.height - this.currentScreen.contentHeight - 13 >> 1;
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          Sound.play(this.scene.getMusic(2), 1);
          break;
       case 6:
-         if (item.equals(this.footerImage)) {
+         if (item.equals(this.backButton)) {
             saveState(0);
             if (this.scene != null) {
                this.currentScreen = this.pauseMenu;
@@ -1794,8 +1794,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             this.loadTitle();
             this.optionsMenu.items.removeAllElements();
             this.buildOptionsMenu();
-            this.initGameMenu();
-            this.initHelpMenu();
+            this.initInterruptMenu();
+            this.initRotateMenu();
             this.initMainMenu();
             this.resetButton.target = this.buildDialog(0, 0, 180, 180, 1, 14, this.mainMenu, this.mainMenu);
             this.resetButton.target.leftButton.action = 1;
