@@ -33,10 +33,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
     */
    private static int panelTop = 360;
    public static Image[] images = new Image[21];
-   private static byte keyFlagBits = -1;
+   private static byte splashIndex = -1;
    private StringBuffer keyBuffer = new StringBuffer(10);
    private boolean keyEntryActive;
-   private static boolean cheatEnabled = false;
+   private static boolean showDebugInfo = false;
    private static boolean unlockAll = false;
    private static boolean maxLevelUnlocked = false;
    private static int frameRate = 18;
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    protected static boolean vibrationOn = true;
    private int keyCode;
    private int keyAction;
-   private boolean repaintPending = false;
+   private boolean inputPending = false;
    Menu currentScreen;
    private Menu savedScreen;
    private Menu mainMenu;
@@ -75,14 +75,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    MenuItem backButton;
    static MenuItem buyButton;
    private static byte languageIndex = 0;
-   private byte levelCount = 0;
-   private byte[] levelData;
+   private byte languageCount = 0;
+   private byte[] languageCodes;
    public static String[] strings;
    private static String helpText;
    private static String titleText;
    private MenuItem levelInfoButton;
-   public Sprite smallFont;
-   public Sprite largeFont;
+   public Sprite arrowSprite;
+   public Sprite lockSprite;
    private MenuItem loadButton;
    private MenuItem restartButton;
    private MenuItem resetButton;
@@ -95,19 +95,19 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
     * lookups throw.
     */
    private static final String[] localeCodes = new String[]{"en-GB", "cs-CZ", "de-DE", "fr-FR", "it-IT", "es-ES"};
-   private int introStartTime;
+   private int exitOfferTime;
    private static final String debugInfo = ("~||BB_9500 07-07-2010 16:30").toUpperCase() + ("|Owner").toUpperCase() + "|STUDIO";
    private static int screenWidth = 360;
    private static int screenHeightMax = 480;
-   private boolean paintDone;
+   private boolean paintPending;
    /**
     * Store roles by index: 0 settings, 1 level slots, 2 saved-game entries, 3 rankings.
     */
    private static final String[] recordStoreNames = new String[]{"Common", "Slot_1", "Slot_2", "Slot_3"};
    private Image offscreenImage;
    private Graphics offscreenGraphics;
-   private int[] pixelsA;
-   private int[] pixelsB;
+   private int[] bandPixels;
+   private int[] scaledPixels;
    public boolean newHighscore;
    private int selectedLevel;
    private int scrollOffset;
@@ -239,14 +239,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       sleep(250);
       this.offscreenImage = null;
       this.offscreenGraphics = null;
-      this.pixelsA = null;
-      this.pixelsB = null;
+      this.bandPixels = null;
+      this.scaledPixels = null;
       // The game draws into a fixed 180×180 buffer that flushBackBuffer doubles to 360×360.
-      // pixelsA holds one band of 180×45 pixels and pixelsB its doubled 360×90 copy.
+      // bandPixels holds one band of 180×45 pixels and scaledPixels its doubled 360×90 copy.
       this.offscreenImage = Image.createImage(180, 180);
       this.offscreenGraphics = this.offscreenImage.getGraphics();
-      this.pixelsA = new int[8100];
-      this.pixelsB = new int[32400];
+      this.bandPixels = new int[8100];
+      this.scaledPixels = new int[32400];
       instance = this;
       GameScene.setScreenSize(180, 180);
       progressMax = 140;
@@ -255,9 +255,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          DataInputStream in = new DataInputStream(Main.openResource("/li"));
 
          try {
-            this.levelCount = in.readByte();
-            this.levelData = new byte[this.levelCount];
-            in.readFully(this.levelData);
+            this.languageCount = in.readByte();
+            this.languageCodes = new byte[this.languageCount];
+            in.readFully(this.languageCodes);
             in.close();
          } catch (Exception ex) {
          }
@@ -267,15 +267,15 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          DataInputStream in = new DataInputStream(Main.openResource("/li"));
 
          try {
-            this.levelCount = in.readByte();
-            this.levelData = new byte[this.levelCount];
-            in.readFully(this.levelData);
+            this.languageCount = in.readByte();
+            this.languageCodes = new byte[this.languageCount];
+            in.readFully(this.languageCodes);
          } catch (Exception ex) {
          }
 
          // On first run the language picker images follow the byte table in the same /li stream,
          // one per entry.
-         for(int i = 0; i < this.levelCount; ++i) {
+         for(int i = 0; i < this.languageCount; ++i) {
             languageMenu.add(new MenuItem((byte)3, readImage(in, 0, true)));
          }
 
@@ -331,10 +331,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    private void initScreens() {
       flushScreen();
       this.loadTitle();
-      // levelData holds one code per language read from /li, indexed by languageIndex.
-      Text.setLanguage(this.levelData[languageIndex]);
+      // languageCodes holds one code per language read from /li, indexed by languageIndex.
+      Text.setLanguage(this.languageCodes[languageIndex]);
       flushScreen();
-      images[1] = loadLevelImage(1);
+      images[1] = loadImage(1);
       DataInputStream in = new DataInputStream(Main.openResource("/i"));
       state = -1;
       images[0] = readImage(in, 0, false);
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                images[0] = readImage(in, 0, false);
             }
 
-            ++keyFlagBits;
+            ++splashIndex;
          }
       }
 
@@ -400,8 +400,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       }
 
       SpriteSheet.open();
-      this.smallFont = new Sprite(15);
-      this.largeFont = new Sprite(34);
+      this.arrowSprite = new Sprite(15);
+      this.lockSprite = new Sprite(34);
       SpriteSheet.close();
       setProgress(81920);
       GameData.load(this.getClass());
@@ -633,14 +633,14 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
          try {
             DataInputStream in;
-            skipSlots(in = new DataInputStream(Main.openResource("/i")), 1);
+            skipImages(in = new DataInputStream(Main.openResource("/i")), 1);
             images[0] = readImage(in, 0, false);
             in.close();
          } catch (Exception ex) {
          }
 
          // runLoop closes this screen (id 91) and exits 5 seconds after this time.
-         this.introStartTime = (int)System.currentTimeMillis();
+         this.exitOfferTime = (int)System.currentTimeMillis();
          return screen;
       } else {
          this.exitRequested = true;
@@ -682,9 +682,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       this.vibrateOption.setTitle(17);
       this.vibrateOption.value = (byte)(vibrationOn ? 1 : 0);
       this.optionsMenu.add(this.vibrateOption);
-      int[] languages = new int[this.levelCount];
+      int[] languages = new int[this.languageCount];
 
-      for(int i = 1; i < this.levelCount; ++i) {
+      for(int i = 1; i < this.languageCount; ++i) {
          languages[i] = 0;
       }
 
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       } else if (panelId == 4) {
          text = titleText;
          // The extra debug line is shown only while the toggle code is active.
-         if (cheatEnabled) {
+         if (showDebugInfo) {
             text = text + debugInfo;
          }
       } else if (panelId == 11) {
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
     * Consumes count entries in the same layout as readImage without decoding them. A read error
     * just ends that entry, so skipping past the end is silent.
     */
-   public static void skipSlots(DataInputStream in, int count) {
+   public static void skipImages(DataInputStream in, int count) {
       if (count <= 0) {
          return;
       }
@@ -848,9 +848,9 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    private void runLoop() {
       while(!this.exitRequested) {
          long frameStart = System.currentTimeMillis();
-         // Input is processed only after a key event sets repaintPending. idleTicks then clears a
+         // Input is processed only after a key event sets inputPending. idleTicks then clears a
          // released key after 12 such frames, about 660 ms at 55 ms per frame.
-         if (this.repaintPending) {
+         if (this.inputPending) {
             if (this.idleTicks > 0 && --this.idleTicks == 0) {
                this.keyCode = 0;
                this.keyAction = 0;
@@ -903,13 +903,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                this.showPauseMenu();
             }
 
-            // The && binds first. Scrolling screens and level info keep repaintPending set, so a
+            // The && binds first. Scrolling screens and level info keep inputPending set, so a
             // held up or down key scrolls every frame. Left and right on level info change level
             // once per press.
             if (state == 6 && this.currentScreen.scrollMode == 2 || this.currentScreen == this.levelInfoMenu) {
-               this.repaintPending = this.keyAction != 64 && this.keyAction != 128;
+               this.inputPending = this.keyAction != 64 && this.keyAction != 128;
             } else {
-               this.repaintPending = false;
+               this.inputPending = false;
             }
          }
 
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          }
 
          flushScreen();
-         if (state == 6 && this.currentScreen != null && this.currentScreen.id == 91 && (int)System.currentTimeMillis() >= this.introStartTime + 5000) {
+         if (state == 6 && this.currentScreen != null && this.currentScreen.id == 91 && (int)System.currentTimeMillis() >= this.exitOfferTime + 5000) {
             this.exitRequested = true;
          }
 
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       // When the key listener could not be registered, the app is shut down on the next paint.
       if (Main.keyListenerFailed) {
          this.midlet.destroyApp(true);
-         this.paintDone = false;
+         this.paintPending = false;
          return;
       }
 
@@ -1180,10 +1180,10 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             int textHeight = Text.height(0);
             int top = images[1].getHeight() + titleHeight * 2;
             Text.draw(33, strings[129] + " " + (this.selectedLevel + 1) + " / " + 13, 90, top - 2 * titleHeight - 2, 17);
-            this.smallFont.setFrame(0);
-            this.smallFont.draw(167, top - 3);
-            this.smallFont.setFrame(1);
-            this.smallFont.draw(5, top - 3);
+            this.arrowSprite.setFrame(0);
+            this.arrowSprite.draw(167, top - 3);
+            this.arrowSprite.setFrame(1);
+            this.arrowSprite.draw(5, top - 3);
             if (this.tapPending) {
                // The level arrows sit at x 167 and x 5. A tap within 15 units of either arrow acts
                // as '6' or '4'.
@@ -1234,8 +1234,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                   this.drawScrollArrows(this.scrollOffset > 0, this.scrollOffset < this.maxScroll);
                }
             } else {
-               this.largeFont.setFrame(0);
-               this.largeFont.draw(90, top + this.listHeight / 2 + 5);
+               this.lockSprite.setFrame(0);
+               this.lockSprite.draw(90, top + this.listHeight / 2 + 5);
             }
          } else {
             this.drawBackground(false, g);
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       }
 
       // This must run on every path so flushScreen stops waiting.
-      this.paintDone = false;
+      this.paintPending = false;
    }
 
    /**
@@ -1293,13 +1293,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    public final void drawScrollArrows(boolean up, boolean down) {
       if (up) {
-         this.smallFont.setFrame(2);
-         this.smallFont.draw(90, 171);
+         this.arrowSprite.setFrame(2);
+         this.arrowSprite.draw(90, 171);
       }
 
       if (down) {
-         this.smallFont.setFrame(3);
-         this.smallFont.draw(90, 177);
+         this.arrowSprite.setFrame(3);
+         this.arrowSprite.draw(90, 177);
       }
 
    }
@@ -1388,18 +1388,18 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    }
 
    /**
-    * Blocks until paint() clears paintDone, so every path through paint must reset it or this loop
-    * never ends. It must be called off the painting thread. If the canvas is not shown it returns
-    * at once without drawing.
+    * Blocks until paint() clears paintPending, so every path through paint must reset it or this
+    * loop never ends. It must be called off the painting thread. If the canvas is not shown it
+    * returns at once without drawing.
     */
    public static void flushScreen() {
       if (((Displayable)instance).isShown()) {
-         instance.paintDone = true;
+         instance.paintPending = true;
          // getWidth and getHeight report the 360×360 image, so the repaint names the whole screen,
          // the keypad below the image included.
          ((Canvas)instance).repaint(0, 0, 800, 800);
 
-         while(instance.paintDone) {
+         while(instance.paintPending) {
             Thread.yield();
 
             try {
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       if (key == 42 && this.keyEntryActive) {
          String code;
          if ((code = this.keyBuffer.toString()).equals("28453")) {
-            cheatEnabled = !cheatEnabled;
+            showDebugInfo = !showDebugInfo;
          } else if (code.equals("946")) {
             if (this.scene != null && state == 7) {
                this.scene.applyCheat();
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       // loop frame. Only game input goes straight to the scene.
       this.keyCode = keyBits(key);
       this.keyAction = this.gameActionOf(key);
-      this.repaintPending = true;
+      this.inputPending = true;
       // During play, keyBits 2 (left soft key) is left to runLoop to open the pause menu whenever
       // the scene can pause. Otherwise it goes to the scene like any other key.
       if (state == 7 && (this.keyCode != 2 || !this.scene.canPause())) {
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       case 6:
          this.keyAction = this.gameActionOf(key);
          this.keyCode = keyBits(key);
-         this.repaintPending = true;
+         this.inputPending = true;
          if (state == 7 && (this.keyCode != 2 || !this.scene.canPause())) {
             this.scene.releaseAction(this.keyAction);
             this.scene.onKeyPressed(this.keyCode, this.keyAction);
@@ -1972,8 +1972,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       g.setClip(super.getWidth() - 360 >> 1, 0, 360, 360);
       this.offscreenGraphics.setClip(0, 0, 180, 180);
       int row = 0;
-      int[] source = this.pixelsA;
-      int[] target = this.pixelsB;
+      int[] source = this.bandPixels;
+      int[] target = this.scaledPixels;
 
       for(int band = 0; band < 4; ++band) {
          this.offscreenImage.getRGB(source, 0, 180, 0, row, 180, 45);
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
          // The destination y is row << 1 because each band of 45 source rows covers 90 screen
          // rows.
-         g.drawRGB(this.pixelsB, 0, 360, super.getWidth() - 360 >> 1, row << 1, 360, 90, false);
+         g.drawRGB(this.scaledPixels, 0, 360, super.getWidth() - 360 >> 1, row << 1, 360, 90, false);
          row += 45;
       }
 
@@ -2288,13 +2288,13 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    }
 
-   public static Image loadLevelImage(int index) {
+   public static Image loadImage(int index) {
       DataInputStream in = null;
 
       try {
-         // Skips index + 2 entries, so loadLevelImage(1) decodes the fourth entry of /i.
+         // Skips index + 2 entries, so loadImage(1) decodes the fourth entry of /i.
          // force=true decodes it even if it is flagged optional.
-         skipSlots(in = new DataInputStream(Main.openResource("/i")), index + 2);
+         skipImages(in = new DataInputStream(Main.openResource("/i")), index + 2);
          return readImage(in, 0, true);
       } catch (Exception ex) {
          return null;
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    public final void ensureHeaderImage() {
       if (images[1] == null) {
-         images[1] = loadLevelImage(1);
+         images[1] = loadImage(1);
       }
 
    }

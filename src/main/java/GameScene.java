@@ -563,11 +563,11 @@ public final class GameScene {
       this.board.render();
       this.drawShape(shapes[this.piece], Board.left + this.cursorX * 28, Board.top + this.cursorY * 28, 0, 16777215, true, false, 28, 0);
       Text.setMode(0, 0);
-      this.canvas.smallFont.setFrame(1);
-      this.canvas.smallFont.draw(8, selectorY + 6);
+      this.canvas.arrowSprite.setFrame(1);
+      this.canvas.arrowSprite.draw(8, selectorY + 6);
       this.drawShape(shapes[this.piece], 20, selectorY, 16777215, -1, false, true, 2, 1);
-      this.canvas.smallFont.setFrame(0);
-      this.canvas.smallFont.draw(40, selectorY + 6);
+      this.canvas.arrowSprite.setFrame(0);
+      this.canvas.arrowSprite.draw(40, selectorY + 6);
       Text.draw(0, GameCanvas.strings[31] + " " + GameCanvas.formatNumber(this.score), 176, selectorY - 1, 24);
       if (this.stage < this.orders.length) {
          this.canvas.drawRequirements(graphics, this.orders[this.stage]);

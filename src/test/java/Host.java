@@ -80,7 +80,7 @@ final class Host {
    static void key(int code) throws Exception {
       canvas.keyPressed(code);
       frames(2);
-      for(int i = 0; i < 8 && (Boolean)get(canvas, "repaintPending"); ++i) {
+      for(int i = 0; i < 8 && (Boolean)get(canvas, "inputPending"); ++i) {
          frames(1);
       }
 
