@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -148,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
       try {
          byte[] data;
-         if ((data = readRecord(2, (byte[])null)) != null && data.length > 0) {
+         if ((data = readRecord(2, null)) != null && data.length > 0) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             while (in.available() > 0) {
                SaveEntry entry;
@@ -228,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    private static void sleep(int millis) {
       try {
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (Exception ex) {
       }
 
@@ -322,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       }
 
       try {
-         ((MIDlet)this.midlet).notifyDestroyed();
+         this.midlet.notifyDestroyed();
       } catch (Exception ex) {
       }
 
@@ -486,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    private void loadTitle() {
       try {
          DataInputStream in = new DataInputStream(Main.openResource("/l" + languageIndex));
-         titleText = in.readUTF() + " " + ((MIDlet)this.midlet).getAppProperty("MIDlet-Version");
+         titleText = in.readUTF() + " " + this.midlet.getAppProperty("MIDlet-Version");
          helpText = in.readUTF();
          strings = readStrings(in);
          in.close();
@@ -561,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          this.demoMode = false;
          String url;
          String buySetup;
-         if ((url = ((MIDlet)this.midlet).getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && url.length() > 0 && (buySetup = ((MIDlet)this.midlet).getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
+         if ((url = this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && url.length() > 0 && (buySetup = this.midlet.getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
             String label = this.buyLabel();
             (buyButton = new MenuItem((byte)0, label)).style = 33;
             this.mainMenu.add(buyButton);
@@ -573,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       this.demoMode = true;
       String url;
       String buySetup;
-      if ((url = ((MIDlet)this.midlet).getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && url.length() > 0 && (buySetup = ((MIDlet)this.midlet).getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
+      if ((url = this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && url.length() > 0 && (buySetup = this.midlet.getAppProperty("C2M-BuySetup")) != null && buySetup.indexOf("menu") >= 0) {
          (buyButton = new MenuItem((byte)0, 194)).style = 33;
          this.mainMenu.add(buyButton);
       }
@@ -582,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    private String buyLabel() {
       String label;
-      if ((label = ((MIDlet)this.midlet).getAppProperty("C2M-Label-" + localeCodes[languageIndex])) != null && label.length() != 0) {
+      if ((label = this.midlet.getAppProperty("C2M-Label-" + localeCodes[languageIndex])) != null && label.length() != 0) {
          if (label.indexOf("\\u") >= 0) {
             // Decode \\uXXXX escapes written in the JAD attribute.
             StringBuffer buffer = new StringBuffer(label);
@@ -609,8 +608,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    private Menu buildExitScreen() {
       String demoKey = ((MIDlet)this.midlet).getAppProperty("C2M-Demo");
-      String url = ((MIDlet)this.midlet).getAppProperty("C2M-URL-" + localeCodes[languageIndex]);
-      String buySetup = ((MIDlet)this.midlet).getAppProperty("C2M-BuySetup");
+      String url = this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]);
+      String buySetup = this.midlet.getAppProperty("C2M-BuySetup");
       // The exit screen appears only when the locale URL is set and the buy setup property
       // contains "exit". Otherwise the loop is told to stop and the current screen is returned.
       if (url != null && url.length() > 0 && buySetup != null && buySetup.indexOf("exit") >= 0) {
@@ -683,11 +682,6 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       this.vibrateOption.value = (byte)(vibrationOn ? 1 : 0);
       this.optionsMenu.add(this.vibrateOption);
       int[] languages = new int[this.languageCount];
-
-      for(int i = 1; i < this.languageCount; ++i) {
-         languages[i] = 0;
-      }
-
       this.languageOption = new MenuItem((byte)4, languages);
       this.languageOption.value = languageIndex;
       this.languageOption.setTitle(18);
@@ -738,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          text = helpText;
          String demoKey = ((MIDlet)this.midlet).getAppProperty("C2M-Demo");
          String url;
-         if ((url = ((MIDlet)this.midlet).getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && url.length() > 0) {
+         if ((url = this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex])) != null && url.length() > 0) {
             if (demoKey != null && demoKey.equals("HU7DJT8DME")) {
                text = text + "||" + strings[193];
             } else {
@@ -959,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          int wait;
          // Sleeps away the rest of the 55 ms frame (1000 / 18). A frame that overruns gets no
          // sleep.
-         if (frameRate > 0 && (wait = (int)((long)frameDelay - (frameEnd - frameStart))) > 0) {
+         if (frameRate > 0 && (wait = (int)(frameDelay - (frameEnd - frameStart))) > 0) {
             sleep(wait);
          }
       }
@@ -1023,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          state = 6;
       }
 
-      if (this.currentScreen != null && this.currentScreen.id != 0 && this.currentScreen != null && !this.currentScreen.equals(this.rotateMenu) && this.currentScreen != null && !this.currentScreen.equals(this.interruptMenu)) {
+      if (this.currentScreen != null && this.currentScreen.id != 0 && !this.currentScreen.equals(this.rotateMenu) && !this.currentScreen.equals(this.interruptMenu)) {
          this.savedScreen = this.currentScreen;
          this.currentScreen = this.interruptMenu;
          if (images[1] == null) {
@@ -1254,9 +1248,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       }
 
       if (progressVisible) {
-         short barMax = progressMax;
          graphics.setColor(0);
-         graphics.fillRect(20, 164, barMax, 10);
+         graphics.fillRect(20, 164, progressMax, 10);
          graphics.setColor(3562369);
          graphics.fillRect(20, 164, progressWidth, 10);
       }
@@ -1320,7 +1313,6 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          g.fillRect(0, 0, super.getWidth(), super.getHeight());
          graphics.setColor(7902901);
          graphics.fillRect(0, this.currentScreen.y + this.currentScreen.selected * 15 + 4, 180, 15);
-         graphics.setColor(7902901);
 
          for(int i = 0; i < 5; ++i) {
             graphics.drawLine(7 - i, 172, 7 - i, 177 - i);
@@ -1393,11 +1385,11 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
     * returns at once without drawing.
     */
    public static void flushScreen() {
-      if (((Displayable)instance).isShown()) {
+      if (instance.isShown()) {
          instance.paintPending = true;
          // getWidth and getHeight report the 360×360 image, so the repaint names the whole screen,
          // the keypad below the image included.
-         ((Canvas)instance).repaint(0, 0, 800, 800);
+         instance.repaint(0, 0, 800, 800);
 
          while(instance.paintPending) {
             Thread.yield();
@@ -1555,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          }
 
          if (item.equals(buyButton)) {
-            this.currentScreen = this.buildDialog(0, 0, 180, 180, 1, 196, (Menu)null, this.mainMenu);
+            this.currentScreen = this.buildDialog(0, 0, 180, 180, 1, 196, null, this.mainMenu);
             this.currentScreen.leftButton.target = this.currentScreen;
             this.currentScreen.leftButton.action = 7;
          }
@@ -1655,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             break;
          }
 
-         this.openUrl(((MIDlet)this.midlet).getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
+         this.openUrl(this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
          break;
       case 91:
          if (item.equals(menu.rightButton)) {
@@ -1663,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
             break;
          }
 
-         this.openUrl(((MIDlet)this.midlet).getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
+         this.openUrl(this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
          break;
       default:
          break;
@@ -1693,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          this.mainMenu.layout();
          return;
       case 7:
-         this.openUrl(((MIDlet)this.midlet).getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
+         this.openUrl(this.midlet.getAppProperty("C2M-URL-" + localeCodes[languageIndex]));
          break;
       default:
          break;
@@ -1819,7 +1811,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    private void openUrl(String url) {
       try {
-         ((MIDlet)this.midlet).platformRequest(url);
+         this.midlet.platformRequest(url);
       } catch (Exception ex) {
       }
 
@@ -2012,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          int action = 0;
 
          try {
-            action = ((Canvas)this).getGameAction(key);
+            action = this.getGameAction(key);
          } catch (Exception ex) {
          }
 
@@ -2570,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
     */
    public final boolean keyDown(int keycode, int time) {
       int key = Keypad.key(keycode);
-      if (!((Displayable)this).isShown()) {
+      if (!this.isShown()) {
          return false;
       } else if (key != 17 && key != 4098) {
          if (key != 18 && key != 27) {
@@ -2583,8 +2575,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                } else {
                   char mapped;
                   if ((mapped = Keypad.map(key, 1)) >= '0' && mapped <= '9') {
-                     // mapped - 48 + 48 equals mapped, so '0'..'9' arrive as codes 48..57.
-                     this.keyPressed(mapped - 48 + 48);
+                     // '0'..'9' arrive as codes 48..57.
+                     this.keyPressed(mapped);
                      return true;
                   } else if (mapped == '*') {
                      this.keyPressed(42);
@@ -2611,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
 
    public final boolean keyUp(int keycode, int time) {
       int key = Keypad.key(keycode);
-      if (!((Displayable)this).isShown()) {
+      if (!this.isShown()) {
          return false;
       } else if (key != 17 && key != 4098) {
          if (key != 18 && key != 27) {
@@ -2624,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
                } else {
                   char mapped;
                   if ((mapped = Keypad.map(key, 1)) >= '0' && mapped <= '9') {
-                     this.keyReleased(mapped - 48 + 48);
+                     this.keyReleased(mapped);
                      return true;
                   } else if (mapped == '*') {
                      this.keyReleased(42);
@@ -3112,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          // The first pass only counts cells, using mark 1, so the region array can be sized. The
          // second pass fills it, using mark 2. The marks must differ: floodFill only enters cells
          // that do not yet hold the current mark, so a second pass with mark 1 would stop at once.
-         this.floodFill(cellX, cellY, marks, region, (byte)1, (short[])null);
+         this.floodFill(cellX, cellY, marks, region, (byte)1, null);
          this.scene.regions[i] = new short[this.floodCount];
          this.floodCount = 0;
          this.floodFill(cellX, cellY, marks, region, (byte)2, this.scene.regions[i]);
