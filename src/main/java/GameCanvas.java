@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
       // Real-pixel bands: game area above y 310, a soft key strip from 310 to 360, and the
       // on-screen keypad below 360. In the strip, x below 90 acts as left soft and x above 270 as
       // right soft.
-      if (y > 310 && y < 360) {
+      if (y > 310 && y < panelTop) {
          if (x / 2 < 45) {
             this.keyPressed(-6);
          } else if (x / 2 > 135) {
@@ -2349,8 +2349,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
          }
       }
 
-      if (y > 360) {
-         int row = y - 360 - 2;
+      if (y > panelTop) {
+         int row = y - panelTop - 2;
          int column = Math.min((x - 2) / 119, 2);
          // For example, a tap at (250, 405) gives row 43 / 39 = 1 and column 248 / 119 = 2, so
          // button 5 and key '6'. Row and column are capped at 2.
@@ -2382,8 +2382,8 @@ public final class GameCanvas extends Canvas implements Runnable, KeyListener {
    }
 
    public final void pointerReleased(int x, int y) {
-      if (y > 360) {
-         int row = y - 360 - 2;
+      if (y > panelTop) {
+         int row = y - panelTop - 2;
          int column = Math.min((x - 2) / 119, 2);
          int button = Math.min(row / 39, 2) * 3 + column;
          keyPressedFlags[button] = false;
